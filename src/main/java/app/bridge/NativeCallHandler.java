@@ -17,7 +17,7 @@ import channel.ChannelResult;
 import cn.norroren.eph.MainActivity;
 import cn.norroren.eph.MainApplication;
 
-import consent.ConsentSetter;
+import analytics.ConsentSetter;
 
 import files.FileWriter;
 
@@ -26,7 +26,7 @@ import java.io.OutputStream;
 import java.util.Map;
 import java.util.Objects;
 
-import logging.Logger;
+import util.Logger;
 
 import reply.ChannelReply;
 
@@ -58,7 +58,7 @@ public final class NativeCallHandler implements ChannelCallHandler {
         MainActivity mainActivity = this.activity;
         switch (kind) {
             case 0:
-                int staticZero = MainActivity.zero;
+                int staticZero = MainActivity.DEFAULT_CODE;
                 ChannelReply reply = (ChannelReply) result;
                 String methodName = call.method;
                 // Both getters hand back whatever path the activity holds, which may be null when
@@ -75,7 +75,7 @@ public final class NativeCallHandler implements ChannelCallHandler {
                 }
             case 1:
                 String imagePath = null;
-                int staticZero2 = MainActivity.zero;
+                int staticZero2 = MainActivity.DEFAULT_CODE;
                 Object callArguments = call.arguments;
                 // Arguments that are not a Map turn every lookup below into null, so each export
                 // then replies null.
@@ -267,7 +267,7 @@ public final class NativeCallHandler implements ChannelCallHandler {
                     return;
                 }
             default:
-                int staticZero3 = MainActivity.zero;
+                int staticZero3 = MainActivity.DEFAULT_CODE;
                 ChannelReply reply3 = (ChannelReply) result;
                 Object privacyArguments = call.arguments;
                 Map privacyMap = privacyArguments instanceof Map ? (Map) privacyArguments : null;

@@ -1,5 +1,7 @@
 package cn.norroren.eph;
 
+import app.bridge.NativeCallHandler;
+
 import base.BaseActivity;
 
 import channel.MethodChannel;
@@ -14,6 +16,7 @@ import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -103,6 +106,16 @@ public final class MainActivity extends BaseActivity {
             }
             return null;
         }
+    }
+
+    @Override
+    protected final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        methodChannel = new MethodChannel(this, intentChannelName);
+        methodChannel.setMethodCallHandler(new NativeCallHandler(this, 0));
+        new MethodChannel(this, storageChannelName).setMethodCallHandler(new NativeCallHandler(this, 1));
+        new MethodChannel(this, analyticsPrivacyChannelName).setMethodCallHandler(new NativeCallHandler(this, 2));
+        handleViewIntent(getIntent());
     }
 
     @Override
