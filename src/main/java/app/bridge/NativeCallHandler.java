@@ -19,7 +19,8 @@ import cn.norroren.eph.MainApplication;
 
 import analytics.ConsentSetter;
 
-import files.FileWriter;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -30,9 +31,7 @@ import util.Logger;
 
 import reply.ChannelReply;
 
-import streams.StreamCloser;
-
-import text.TextUtil;
+import kotlin.text.StringsKt;
 
 /**
  * Bridge handler whose behaviour is fixed at construction by handlerKind. All three roles share
@@ -101,7 +100,7 @@ public final class NativeCallHandler implements ChannelCallHandler {
                             String imageMimeType = imageMimeTypeValue instanceof String ? (String) imageMimeTypeValue : null;
                             // An empty byte array passes this check; only a missing array or a
                             // blank name or MIME type is rejected.
-                            if (imageFileName == null || TextUtil.isBlank(imageFileName) || imageBytes == null || imageMimeType == null || TextUtil.isBlank(imageMimeType)) {
+                            if (imageFileName == null || StringsKt.isBlank(imageFileName) || imageBytes == null || imageMimeType == null || StringsKt.isBlank(imageMimeType)) {
                                 // Bad arguments get success(null), not an error, so the caller
                                 // cannot tell them apart from a failed write.
                                 reply2.success(null);
@@ -135,7 +134,7 @@ public final class NativeCallHandler implements ChannelCallHandler {
                                                 imageStream.write(imageBytes);
                                                 imageStream.flush();
                                             } catch (Throwable th) {
-                                                StreamCloser.closeFinally(imageStream, th);
+                                                CloseableKt.closeFinally(imageStream, th);
                                                 throw th;
                                             }
                                             imageStream.close();
@@ -156,7 +155,7 @@ public final class NativeCallHandler implements ChannelCallHandler {
                                         imageFolder.mkdirs();
                                     }
                                     File imageFile = new File(imageFolder, imageFileName);
-                                    FileWriter.writeBytes(imageFile, imageBytes);
+                                    FilesKt.writeBytes(imageFile, imageBytes);
                                     // Asks the media scanner to index the new file so it shows up
                                     // in media apps on these older versions.
                                     mainActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(imageFile)));
@@ -174,7 +173,7 @@ public final class NativeCallHandler implements ChannelCallHandler {
                             String labflowContent = labflowContentValue instanceof String ? (String) labflowContentValue : null;
                             // Content may be an empty string; only a null content or a blank file
                             // name is rejected.
-                            if (labflowFileName == null || TextUtil.isBlank(labflowFileName) || labflowContent == null) {
+                            if (labflowFileName == null || StringsKt.isBlank(labflowFileName) || labflowContent == null) {
                                 reply2.success(null);
                                 return;
                             } else {
@@ -190,7 +189,7 @@ public final class NativeCallHandler implements ChannelCallHandler {
                             byte[] binaryBytes = binaryBytesValue instanceof byte[] ? (byte[]) binaryBytesValue : null;
                             Object binaryMimeTypeValue = argumentMap != null ? argumentMap.get("mimeType") : null;
                             String binaryMimeType = binaryMimeTypeValue instanceof String ? (String) binaryMimeTypeValue : null;
-                            if (binaryFileName == null || TextUtil.isBlank(binaryFileName) || binaryBytes == null || binaryMimeType == null || TextUtil.isBlank(binaryMimeType)) {
+                            if (binaryFileName == null || StringsKt.isBlank(binaryFileName) || binaryBytes == null || binaryMimeType == null || StringsKt.isBlank(binaryMimeType)) {
                                 reply2.success(null);
                                 return;
                             }
@@ -215,7 +214,7 @@ public final class NativeCallHandler implements ChannelCallHandler {
                                                 binaryStream.write(binaryBytes);
                                                 binaryStream.flush();
                                             } catch (Throwable th) {
-                                                StreamCloser.closeFinally(binaryStream, th);
+                                                CloseableKt.closeFinally(binaryStream, th);
                                                 throw th;
                                             }
                                             binaryStream.close();
@@ -229,7 +228,7 @@ public final class NativeCallHandler implements ChannelCallHandler {
                                         binaryFolder.mkdirs();
                                     }
                                     File binaryFile = new File(binaryFolder, binaryFileName);
-                                    FileWriter.writeBytes(binaryFile, binaryBytes);
+                                    FilesKt.writeBytes(binaryFile, binaryBytes);
                                     // The logged size is read from the file after writing, so it
                                     // reflects what actually reached disk.
                                     mainActivity.logDebug("exportBinaryToDownloads file success path=" + binaryFile.getAbsolutePath() + " size=" + binaryFile.length());
@@ -251,7 +250,7 @@ public final class NativeCallHandler implements ChannelCallHandler {
                             String boxfileFileName = boxfileFileNameValue instanceof String ? (String) boxfileFileNameValue : null;
                             Object boxfileContentValue = argumentMap != null ? argumentMap.get("content") : null;
                             String boxfileContent = boxfileContentValue instanceof String ? (String) boxfileContentValue : null;
-                            if (boxfileFileName == null || TextUtil.isBlank(boxfileFileName) || boxfileContent == null) {
+                            if (boxfileFileName == null || StringsKt.isBlank(boxfileFileName) || boxfileContent == null) {
                                 reply2.success(null);
                                 return;
                             } else {

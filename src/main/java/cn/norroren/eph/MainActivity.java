@@ -6,9 +6,10 @@ import base.BaseActivity;
 
 import channel.MethodChannel;
 
-import tuples.Pair;
-
-import collections.Maps;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.ConstantsKt;
 
 import android.content.ContentValues;
 import android.content.Intent;
@@ -173,7 +174,7 @@ public final class MainActivity extends BaseActivity {
                         try (InputStream inputStream = getContentResolver().openInputStream(uri);
                              FileOutputStream outputStream = inputStream == null ? null : new FileOutputStream(outputFile)) {
                             if (inputStream != null && outputStream != null) {
-                                Logger.copy(inputStream, outputStream);
+                                ByteStreamsKt.copyTo(inputStream, outputStream, ConstantsKt.DEFAULT_BUFFER_SIZE);
                                 copied = true;
                             }
                         }
@@ -199,12 +200,12 @@ public final class MainActivity extends BaseActivity {
             // methodChannel is already set.
             pendingBoxfilePath = path;
             if (methodChannel != null) {
-                methodChannel.invokeMethod("openBoxfile", Maps.mapOf(new Pair("path", path)), null);
+                methodChannel.invokeMethod("openBoxfile", MapsKt.mapOf(new Pair("path", path)), null);
             }
         } else {
             pendingLabflowPath = path;
             if (methodChannel != null) {
-                methodChannel.invokeMethod("openLabflow", Maps.mapOf(new Pair("path", path)), null);
+                methodChannel.invokeMethod("openLabflow", MapsKt.mapOf(new Pair("path", path)), null);
             }
         }
         Logger.log("MainActivity.handleViewIntent:afterDispatch");
