@@ -29,13 +29,11 @@ import java.util.Objects;
 
 import util.Logger;
 
-import reply.ChannelReply;
-
 import kotlin.text.StringsKt;
 
 /**
  * Bridge handler whose behaviour is fixed at construction by handlerKind. All three roles share
- * this one onMethodCall and answer through the same result object, which is cast to ChannelReply.
+ * this one onMethodCall and answer through the same result object.
  */
 public final class NativeCallHandler implements ChannelCallHandler {
     public final MainActivity activity;
@@ -53,43 +51,38 @@ public final class NativeCallHandler implements ChannelCallHandler {
      */
     @Override
     public final void onMethodCall(ChannelCall call, ChannelResult result) {
-        int kind = this.handlerKind;
         MainActivity mainActivity = this.activity;
-        switch (kind) {
+        switch (handlerKind) {
             case 0:
-                int staticZero = MainActivity.DEFAULT_CODE;
-                ChannelReply reply = (ChannelReply) result;
                 String methodName = call.method;
                 // Both getters hand back whatever path the activity holds, which may be null when
                 // nothing was opened.
                 if (Objects.equals(methodName, "getInitialLabflow")) {
-                    reply.success(mainActivity.pendingLabflowPath);
+                    result.success(mainActivity.pendingLabflowPath);
                     break;
                 } else if (Objects.equals(methodName, "getInitialBoxfile")) {
-                    reply.success(mainActivity.pendingBoxfilePath);
+                    result.success(mainActivity.pendingBoxfilePath);
                     break;
                 } else {
-                    reply.notImplemented();
+                    result.notImplemented();
                     break;
                 }
             case 1:
                 String imagePath = null;
-                int staticZero2 = MainActivity.DEFAULT_CODE;
                 Object callArguments = call.arguments;
                 // Arguments that are not a Map turn every lookup below into null, so each export
                 // then replies null.
                 Map argumentMap = callArguments instanceof Map ? (Map) callArguments : null;
-                ChannelReply reply2 = (ChannelReply) result;
                 String exportMethod = call.method;
                 if (exportMethod == null) {
-                    reply2.notImplemented();
+                    result.notImplemented();
                     break;
                 } else {
                     switch (exportMethod) {
                         case "getDownloadsPath":
                             // Only reports the public Downloads path. It does not create the
                             // directory or check that it exists.
-                            reply2.success(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath());
+                            result.success(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath());
                             break;
                         case "exportImageToPictures":
                             Object imageFileNameValue = argumentMap != null ? argumentMap.get("fileName") : null;
@@ -103,10 +96,9 @@ public final class NativeCallHandler implements ChannelCallHandler {
                             if (imageFileName == null || StringsKt.isBlank(imageFileName) || imageBytes == null || imageMimeType == null || StringsKt.isBlank(imageMimeType)) {
                                 // Bad arguments get success(null), not an error, so the caller
                                 // cannot tell them apart from a failed write.
-                                reply2.success(null);
+                                result.success(null);
                                 return;
                             }
-                            mainActivity.getClass();
                             try {
                                 File picturesDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
                                 // The returned path is built from the Pictures directory and the
@@ -164,7 +156,7 @@ public final class NativeCallHandler implements ChannelCallHandler {
                             } catch (Exception e) {
                                 // a failed export is reported as null
                             }
-                            reply2.success(imagePath);
+                            result.success(imagePath);
                             break;
                         case "exportLabflowToDownloads":
                             Object labflowFileNameValue = argumentMap != null ? argumentMap.get("fileName") : null;
@@ -174,12 +166,12 @@ public final class NativeCallHandler implements ChannelCallHandler {
                             // Content may be an empty string; only a null content or a blank file
                             // name is rejected.
                             if (labflowFileName == null || StringsKt.isBlank(labflowFileName) || labflowContent == null) {
-                                reply2.success(null);
+                                result.success(null);
                                 return;
                             } else {
                                 // Whatever exportToDownloads returns, including null, is passed to
                                 // the caller unchanged.
-                                reply2.success(mainActivity.exportToDownloads(labflowFileName, labflowContent, "application/x-labflow"));
+                                result.success(mainActivity.exportToDownloads(labflowFileName, labflowContent, "application/x-labflow"));
                                 break;
                             }
                         case "exportBinaryToDownloads":
@@ -190,10 +182,9 @@ public final class NativeCallHandler implements ChannelCallHandler {
                             Object binaryMimeTypeValue = argumentMap != null ? argumentMap.get("mimeType") : null;
                             String binaryMimeType = binaryMimeTypeValue instanceof String ? (String) binaryMimeTypeValue : null;
                             if (binaryFileName == null || StringsKt.isBlank(binaryFileName) || binaryBytes == null || binaryMimeType == null || StringsKt.isBlank(binaryMimeType)) {
-                                reply2.success(null);
+                                result.success(null);
                                 return;
                             }
-                            mainActivity.getClass();
                             String binaryPath = null;
                             try {
                                 mainActivity.logDebug("exportBinaryToDownloads start fileName=" + binaryFileName + " bytes=" + binaryBytes.length + " mimeType=" + binaryMimeType);
@@ -241,7 +232,7 @@ public final class NativeCallHandler implements ChannelCallHandler {
                                     Log.e(mainActivity.logTag, failureMessage, e);
                                 }
                             }
-                            reply2.success(binaryPath);
+                            result.success(binaryPath);
                             break;
                         // Same rules as exportLabflowToDownloads, differing only in the argument
                         // source and MIME type.
@@ -251,14 +242,14 @@ public final class NativeCallHandler implements ChannelCallHandler {
                             Object boxfileContentValue = argumentMap != null ? argumentMap.get("content") : null;
                             String boxfileContent = boxfileContentValue instanceof String ? (String) boxfileContentValue : null;
                             if (boxfileFileName == null || StringsKt.isBlank(boxfileFileName) || boxfileContent == null) {
-                                reply2.success(null);
+                                result.success(null);
                                 return;
                             } else {
-                                reply2.success(mainActivity.exportToDownloads(boxfileFileName, boxfileContent, "application/x-boxfile"));
+                                result.success(mainActivity.exportToDownloads(boxfileFileName, boxfileContent, "application/x-boxfile"));
                                 break;
                             }
                         default:
-                            reply2.notImplemented();
+                            result.notImplemented();
                             break;
                     }
                     // Early returns above and this return end the call the same way; nothing runs
@@ -266,8 +257,6 @@ public final class NativeCallHandler implements ChannelCallHandler {
                     return;
                 }
             default:
-                int staticZero3 = MainActivity.DEFAULT_CODE;
-                ChannelReply reply3 = (ChannelReply) result;
                 Object privacyArguments = call.arguments;
                 Map privacyMap = privacyArguments instanceof Map ? (Map) privacyArguments : null;
                 // Checked before the method name, so any call, even an unknown one, fails with
@@ -275,7 +264,7 @@ public final class NativeCallHandler implements ChannelCallHandler {
                 Application application = mainActivity.getApplication();
                 MainApplication mainApplication = application instanceof MainApplication ? (MainApplication) application : null;
                 if (mainApplication == null) {
-                    reply3.error("missing_application", "MainApplication is unavailable.", null);
+                    result.error("missing_application", "MainApplication is unavailable.", null);
                     break;
                 } else if (Objects.equals(call.method, "submitPrivacyGrantResult")) {
                     Object grantedValue = privacyMap != null ? privacyMap.get("granted") : null;
@@ -288,7 +277,7 @@ public final class NativeCallHandler implements ChannelCallHandler {
                     // 2.9 gives 2.
                     Integer version = versionNumber != null ? Integer.valueOf(versionNumber.intValue()) : null;
                     if (granted == null || version == null) {
-                        reply3.error("invalid_args", "Expected granted:boolean and version:int.", null);
+                        result.error("invalid_args", "Expected granted:boolean and version:int.", null);
                         return;
                     }
                     boolean isGranted = granted.booleanValue();
@@ -308,7 +297,7 @@ public final class NativeCallHandler implements ChannelCallHandler {
                         mainApplication.preInitUmeng();
                     }
                     Logger.log("MainApplication.submitPrivacyGrantResult:after granted=" + isGranted + " version=" + versionCode);
-                    reply3.success(null);
+                    result.success(null);
                     break;
                 } else if (Objects.equals(call.method, "ensurePrivacyConsentGranted")) {
                     // Needs only a version. The stored granted flag, version and pre-init are not
@@ -317,7 +306,7 @@ public final class NativeCallHandler implements ChannelCallHandler {
                     Number requiredVersionNumber = requiredVersionValue instanceof Number ? (Number) requiredVersionValue : null;
                     Integer requiredVersion = requiredVersionNumber != null ? Integer.valueOf(requiredVersionNumber.intValue()) : null;
                     if (requiredVersion == null) {
-                        reply3.error("invalid_args", "Expected version:int.", null);
+                        result.error("invalid_args", "Expected version:int.", null);
                         return;
                     }
                     int requiredVersionCode = requiredVersion.intValue();
@@ -329,10 +318,10 @@ public final class NativeCallHandler implements ChannelCallHandler {
                     ConsentSetter.submitGrantResult(mainApplication.getApplicationContext(), true);
                     mainApplication.preInitUmeng();
                     Logger.log("MainApplication.ensurePrivacyConsentGranted:after version=" + requiredVersionCode);
-                    reply3.success(null);
+                    result.success(null);
                     break;
                 } else {
-                    reply3.notImplemented();
+                    result.notImplemented();
                     break;
                 }
         }

@@ -21,8 +21,6 @@ public final class MainApplication extends Application {
      */
     public final void preInitUmeng() {
         Logger.log("MainApplication.preInitUmeng:before");
-        int flags = getApplicationInfo().flags;
-
         try {
             Class<?> pushAgentClass;
             try {
@@ -74,7 +72,7 @@ public final class MainApplication extends Application {
             }
             if (configClass != null) {
                 try {
-                    configClass.getField("DEBUG").set("DEBUG", Boolean.FALSE);
+                    configClass.getField("DEBUG").set(null, Boolean.FALSE);
                 } catch (Exception ignored) {
                 }
             }
