@@ -2,8 +2,10 @@ package app.bridge;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -107,7 +109,7 @@ public final class NativeCallHandler implements ChannelCallHandler {
                                 String absolutePath = new File(picturesDirectory, "EPH/" + imageFileName).getAbsolutePath();
                                 // From API 29 the image goes through MediaStore with relative_path
                                 // and is_pending, which exist only from that level.
-                                if (Build.VERSION.SDK_INT >= 29) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                     ContentValues contentValues = new ContentValues();
                                     contentValues.put("_display_name", imageFileName);
                                     contentValues.put("mime_type", imageMimeType);
@@ -192,7 +194,7 @@ public final class NativeCallHandler implements ChannelCallHandler {
                                 // Same derivation as for images: Downloads + "EPH/" + name,
                                 // reported without being read back.
                                 String displayPath = new File(downloadsDirectory, "EPH/" + binaryFileName).getAbsolutePath();
-                                if (Build.VERSION.SDK_INT >= 29) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                     ContentValues binaryValues = new ContentValues();
                                     binaryValues.put("_display_name", binaryFileName);
                                     binaryValues.put("mime_type", binaryMimeType);
@@ -228,7 +230,7 @@ public final class NativeCallHandler implements ChannelCallHandler {
                             } catch (Exception e) {
                                 String failureMessage = "exportBinaryToDownloads failed fileName=" + binaryFileName;
                                 // only debuggable builds log the failure
-                                if ((mainActivity.getApplicationInfo().flags & 2) != 0) {
+                                if ((mainActivity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                                     Log.e(mainActivity.logTag, failureMessage, e);
                                 }
                             }
@@ -283,9 +285,9 @@ public final class NativeCallHandler implements ChannelCallHandler {
                     boolean isGranted = granted.booleanValue();
                     int versionCode = version.intValue();
                     Logger.log("MainApplication.submitPrivacyGrantResult:before granted=" + isGranted + " version=" + versionCode);
-                    // Mode 0 keeps the file private to the app. apply() writes asynchronously, so
+                    // MODE_PRIVATE keeps the file private to the app. apply() writes asynchronously, so
                     // the values may not be on disk yet when the reply is sent.
-                    SharedPreferences sharedPreferences = mainApplication.getSharedPreferences("umeng_privacy", 0);
+                    SharedPreferences sharedPreferences = mainApplication.getSharedPreferences("umeng_privacy", Context.MODE_PRIVATE);
                     // consent_recorded is set even when consent is declined, so a refusal is
                     // stored as a decision, not as "not asked".
                     sharedPreferences.edit().putBoolean("consent_recorded", true).putBoolean("consent_granted", isGranted).putInt("consent_version", versionCode).apply();
@@ -311,7 +313,7 @@ public final class NativeCallHandler implements ChannelCallHandler {
                     }
                     int requiredVersionCode = requiredVersion.intValue();
                     Logger.log("MainApplication.ensurePrivacyConsentGranted:before version=" + requiredVersionCode);
-                    SharedPreferences consentPreferences = mainApplication.getSharedPreferences("umeng_privacy", 0);
+                    SharedPreferences consentPreferences = mainApplication.getSharedPreferences("umeng_privacy", Context.MODE_PRIVATE);
                     // Always records a grant with the given version and runs the pre-init each
                     // time it is called, including repeat calls.
                     consentPreferences.edit().putBoolean("consent_recorded", true).putBoolean("consent_granted", true).putInt("consent_version", requiredVersionCode).apply();
