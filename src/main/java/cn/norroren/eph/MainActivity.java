@@ -61,10 +61,10 @@ public final class MainActivity extends BaseActivity {
         try {
             logDebug("exportToDownloads start fileName=" + fileName + " chars=" + content.length() + " mimeType=" + mimeType);
             File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-            File exportDir = new File(downloadsDir, "EPH/" + fileName);
+            File exportFile = new File(downloadsDir, "EPH/" + fileName);
             // The returned path is built from the public Downloads directory on every API level
             // and is not read back from the inserted MediaStore row.
-            String displayPath = exportDir.getAbsolutePath();
+            String displayPath = exportFile.getAbsolutePath();
 
             // From Android 10 the file is created through MediaStore. Older versions write
             // straight to the public directory.
@@ -144,8 +144,8 @@ public final class MainActivity extends BaseActivity {
         String intentType = intent.getType();
         // The MIME type is compared in lowercase, so "Application/X-Boxfile" also matches. A null
         // type counts as not a boxfile.
-        boolean isBoxintent = "application/x-boxfile".equals(intentType != null ? intentType.toLowerCase(Locale.ROOT) : null);
-        String suggestedName = isBoxintent ? "import.boxfile" : "import.labflow";
+        boolean isBoxfileType = "application/x-boxfile".equals(intentType != null ? intentType.toLowerCase(Locale.ROOT) : null);
+        String suggestedName = isBoxfileType ? "import.boxfile" : "import.labflow";
         String path = null;
         String scheme = uri.getScheme();
         if (scheme != null) {
@@ -194,8 +194,8 @@ public final class MainActivity extends BaseActivity {
         String normalizedPath = path.toLowerCase(Locale.ROOT);
         // A file is treated as a boxfile if either its extension or the intent's MIME type says
         // so. Anything else is opened as a labflow.
-        boolean isBoxfilePath = normalizedPath.endsWith(".boxfile") || isBoxintent;
-        if (isBoxfilePath) {
+        boolean isBoxfile = normalizedPath.endsWith(".boxfile") || isBoxfileType;
+        if (isBoxfile) {
             // The path is kept in a field in every case. The channel call happens only when
             // methodChannel is already set.
             pendingBoxfilePath = path;
