@@ -23,6 +23,7 @@ import analytics.ConsentSetter;
 
 import kotlin.io.CloseableKt;
 import kotlin.io.FilesKt;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -30,8 +31,6 @@ import java.util.Map;
 import java.util.Objects;
 
 import util.Logger;
-
-import kotlin.text.StringsKt;
 
 /**
  * Bridge handler whose behaviour is fixed at construction by handlerKind. All three roles share
